@@ -1,0 +1,171 @@
+package com.ixlelix.lagusaleemiklimoffline;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * ImageView that sizes itself from its drawable's intrinsic aspect ratio, optionally capped by a
+ * scaled size of an ancestor view.
+ */
+public class AspectRatioImageView
+  extends ImageView
+{
+  private final boolean useHeightRatio;
+  private final boolean useWidthRatio;
+  private final double widthRatio;
+  private final double heightRatio;
+  private final int ratioViewId;
+  
+  public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet)
+  {
+    this(paramContext, paramAttributeSet, 0);
+  }
+  
+  public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet, int defStyle)
+  {
+    super(paramContext, paramAttributeSet, defStyle);
+    
+    TypedArray a = paramContext.obtainStyledAttributes(paramAttributeSet, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+    // Bit 1 makes the height follow the width; bit 2 makes the width follow the height; both
+    // together fit the drawable inside the available box.
+    useWidthRatio = ((a.getInt(0, 0) & 0x1) == 1);
+    useHeightRatio = ((a.getInt(0, 0) & 0x2) == 2);
+    // A value of -1 means no ancestor cap; onMeasure skips the ancestor walk then, and also when
+    // both ratios are 1.
+    ratioViewId = a.getResourceId(2, -1);
+    widthRatio = a.getFloat(3, 1.0F);
+    heightRatio = a.getFloat(1, 1.0F);
+    a.recycle();
+  }
+  
+  @Override
+  protected void onMeasure(int paramInt1, int paramInt2)
+  {
+    int widthMode = MeasureSpec.getMode(paramInt1);
+    int heightMode = MeasureSpec.getMode(paramInt2);
+    int widthSize = MeasureSpec.getSize(paramInt1);
+    int heightSize = MeasureSpec.getSize(paramInt2);
+    
+    int totalPaddingW = getPaddingLeft() + getPaddingRight();
+    int totalPaddingH = getPaddingTop() + getPaddingBottom();
+    
+    double maxWidth = MeasureSpec.getSize(paramInt1) - totalPaddingW;
+    double maxHeight = MeasureSpec.getSize(paramInt2) - totalPaddingH;
+    
+    // limit the available size by a scaled size of the ancestor with the given id
+    if ((ratioViewId != -1) && ((widthRatio != 1.0D) || (heightRatio != 1.0D)))
+    {
+      // Walks up the parents to the first view with ratioViewId and stops there; if none matches,
+      // the loop ends on a null parent and no cap applies.
+      View v = (View)getParent();
+      for (;;) {
+        if (v == null) {
+          break;
+        }
+        if (v.getId() == ratioViewId)
+        {
+          double maxw = -1.0D;double maxh = -1.0D;
+          ViewGroup.LayoutParams p = v.getLayoutParams();
+          if (p != null)
+          {
+            // A positive layout size is used as given; MATCH_PARENT and WRAP_CONTENT are negative,
+            // so those fall back to the measured size. Example: ancestor 1000 wide, widthRatio
+            // 0.5, padding 20 gives maxw 480.
+            maxw = (p.width > 0 ? p.width : v.getMeasuredWidth()) * widthRatio - totalPaddingW;
+            
+            maxh = (p.height > 0 ? p.height : v.getMeasuredHeight()) * heightRatio - totalPaddingH;
+            // The cap can only shrink the limit; a non-positive cap is ignored.
+            if (maxw > 0.0D) {
+              if (maxWidth > maxw) {
+                maxWidth = maxw;
+              }
+            }
+            if (maxh > 0.0D) {
+              if (maxHeight > maxh) {
+                maxHeight = maxh;
+              }
+            }
+          }
+          break;
+        }
+        v = (View)v.getParent();
+      }
+    }
+    Drawable d = getDrawable();
+    if (d != null)
+    {
+      if ((useWidthRatio) && (useHeightRatio))
+      {
+        double wi = d.getIntrinsicWidth();
+        double hi = d.getIntrinsicHeight();
+        if ((wi > 0.0D) && (hi > 0.0D))
+        {
+          // The tighter axis wins. Example: box 400x300, drawable 200x200 gives scaleX 2 and
+          // scaleY 1.5, so 300x300 plus padding.
+          double scaleX = Math.abs(maxWidth / wi);
+          double scaleY = Math.abs(maxHeight / hi);
+          double scale = Math.min(scaleX, scaleY);
+          
+
+          // Adding 0.5 rounds to nearest before truncation; 1073741824 is MeasureSpec.EXACTLY.
+          int w = (int)(scale * wi + 0.5D) + totalPaddingW;
+          int h = (int)(scale * hi + 0.5D) + totalPaddingH;
+          
+          super.onMeasure(MeasureSpec.makeMeasureSpec(w, 1073741824), MeasureSpec.makeMeasureSpec(h, 1073741824));
+        }
+        else
+        {
+          // Drawables without an intrinsic size report -1 or 0, so measuring falls back to the
+          // normal path.
+          super.onMeasure(paramInt1, paramInt2);
+        }
+      }
+      else if (useWidthRatio)
+      {
+        double wi = d.getIntrinsicWidth();
+        double hi = d.getIntrinsicHeight();
+        if (wi > 0.0D)
+        {
+          // Example: width 300, drawable 200x100 gives height 150 plus padding; the width spec
+          // passes through unchanged.
+          int h = (int)(0.5D + maxWidth * hi / wi) + totalPaddingH;
+          
+          super.onMeasure(paramInt1, MeasureSpec.makeMeasureSpec(h, 1073741824));
+        }
+        else
+        {
+          super.onMeasure(paramInt1, paramInt2);
+        }
+      }
+      else if (useHeightRatio)
+      {
+        double wi = d.getIntrinsicWidth();
+        double hi = d.getIntrinsicHeight();
+        if (hi > 0.0D)
+        {
+          int w = (int)(0.5D + maxHeight * wi / hi) + totalPaddingW;
+          
+
+          super.onMeasure(MeasureSpec.makeMeasureSpec(w, 1073741824), paramInt2);
+        }
+        else
+        {
+          super.onMeasure(paramInt1, paramInt2);
+        }
+      }
+      else
+      {
+        super.onMeasure(paramInt1, paramInt2);
+      }
+    }
+    else
+    {
+      super.onMeasure(paramInt1, paramInt2);
+    }
+  }
+}
