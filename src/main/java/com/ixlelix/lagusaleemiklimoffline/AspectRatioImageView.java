@@ -30,7 +30,7 @@ public class AspectRatioImageView
   {
     super(paramContext, paramAttributeSet, defStyle);
     
-    TypedArray a = paramContext.obtainStyledAttributes(paramAttributeSet, ViewResources.Styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray a = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 1 makes the height follow the width; bit 2 makes the width follow the height; both
     // together fit the drawable inside the available box.
     useWidthRatio = ((a.getInt(0, 0) & 0x1) == 1);

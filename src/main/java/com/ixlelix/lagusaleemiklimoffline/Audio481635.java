@@ -249,27 +249,27 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 				{
 					if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
 					{
-						cacheService.openCache("audio_cache.dat", true);
+						cacheService.setCurrentFile("audio_cache.dat", true);
 					}
 					else
 					{
-						AudioCacheService.saveCache(cacheService.currentFile, cacheService.cacheMap);
+						cacheService.saveFile(cacheService.currentFile);
 						cacheService.closeCache(cacheService.currentFile);
-						cacheService.openCache("audio_cache.dat", false);
+						cacheService.setCurrentFile("audio_cache.dat", false);
 					}
 				}
 			}
 			else
 			{
-				cacheService.openCache("audio_cache.dat", false);
+				cacheService.setCurrentFile("audio_cache.dat", false);
 			}
 
 			// Merges this activity's own cache file into the shared one.
 			AudioCacheService mergeService = audioCacheService;
 			// Asks AudioCacheLoader to merge this activity's own cache file into the shared one
-			// and delete it. This is skipped when shouldSkipMerge says so, or when that file is
-			// the one currently open.
-			if (!AudioCacheService.shouldSkipMerge(mergeService, "Audio481635_cache.dat")
+			// and delete it. This is skipped once that file is marked not found (after a merge or
+			// a failed look), or when that file is the one currently open.
+			if (!AudioCacheService.isNotFound(mergeService, "Audio481635_cache.dat")
 					&& !"Audio481635_cache.dat".equals(mergeService.currentFile))
 			{
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
@@ -277,6 +277,10 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+
+			infoTask = new CacheSyncTask();
+			infoTask.activity = Audio481635.this;
+			infoTask.execute();
 		}
 
 		@Override
@@ -1168,7 +1172,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 		boolean startWhenReady;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startWhenReady = false;
 		}
 		else
@@ -1187,7 +1191,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress()
 	{
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		refreshSpinning = false;
 	}
 
@@ -1605,7 +1609,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio481635_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio481635_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.TITLE", title);
@@ -1653,7 +1657,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(downloadItem.uri);
+							audioCacheService.download(downloadItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.ixlelix.lagusaleemiklimoffline.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1728,13 +1732,13 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1753,7 +1757,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(deleteItem.uri);
+							audioCacheService.delete(deleteItem.uri);
 							return true;
 						}
 						Intent intent = new Intent("com.ixlelix.lagusaleemiklimoffline.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2283,6 +2287,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 					public final void run()
 					{
 						removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+						Toast.makeText(Audio481635.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 					}
 				});
 				Analytics.logAction("Audio", "Show Track Info", "Error (AudioItem null)");
@@ -2353,6 +2358,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 								trackInfoScrollY = 0;
 								trackInfoShowing = true;
 								showDialog(TRACK_INFO_DIALOG);
+								Analytics.logAction("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 							}
 						});
 					}
@@ -2530,6 +2536,10 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once here and unregistered in onStop, so the null checks
 		// keep registrations paired.
@@ -2590,6 +2600,11 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2924,7 +2939,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 								// Restarts a queued download.
 								if (item.isDownloadable() && !item.type.isLiveStream())
 								{
-									activity.audioCacheService.queueDownload(item.uri);
+									activity.audioCacheService.download(item.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)

@@ -314,6 +314,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		return "";
 	}
 	
+	/**
+	 * The path of a cached file, named as in CacheItem.fileName, in the map's directory.
+	 */
+	public final String getFilePath(String fileName) {
+		return new File((cacheMap != null ? cacheMap : AudioCacheMap.EMPTY).getDirectory(), fileName).getAbsolutePath();
+	}
+	
+	/**
+	 * Saves nothing: callers save first. The file's map stays registered, because the saver they
+	 * started looks it up by name; only currentFile is cleared when it is that file.
+	 */
+	final void closeCache(String file) {
+		if (file != null && file.equals(currentFile)) {
+			currentFile = "";
+		}
+	}
+	
 	final boolean isDownloading(String from) {
 		return downloadingUris != null && from != null && downloadingUris.contains(from);
 	}
@@ -452,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private void trackDownload(String from) {
 		if (downloadingUris == null) {
-			downloadingUris = new android.support.v4.f.b<>();
+			downloadingUris = new android.support.v4.util.ArraySet<>();
 		}
 		downloadingUris.add(from);
 	}

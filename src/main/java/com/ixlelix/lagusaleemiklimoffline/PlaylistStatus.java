@@ -1,0 +1,8 @@
+package com.ixlelix.lagusaleemiklimoffline;
+
+/**
+ * State of Audio481635_PlaylistManager's last request, kept in its preferences.
+ */
+public enum PlaylistStatus {
+	UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING, EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
