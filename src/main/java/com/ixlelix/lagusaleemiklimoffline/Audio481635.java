@@ -1234,7 +1234,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					seekBar.setProgress(0);
+					resetSeekBar();
 				}
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{

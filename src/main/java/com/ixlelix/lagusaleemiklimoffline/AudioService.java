@@ -359,7 +359,7 @@ public class AudioService extends Service {
 		stop();
 		Intent intent = new Intent("com.ixlelix.lagusaleemiklimoffline.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.ERROR_MESSAGE", "Unable to play " + getNowPlayingText());
+		intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.ERROR_MESSAGE", getString(R.string.unable_to_play, getNowPlayingText()));
 		broadcastManager.sendBroadcast(intent);
 	}
 
