@@ -2746,13 +2746,14 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 				if (status != null)
 				{
 					// valueOf throws when the status is not a PlaylistStatus name. Only an
-					// expansion error stops the spinner.
+					// expansion that failed or was cancelled stops the spinner.
 					switch (PlaylistStatus.valueOf(status))
 					{
 						case ERROR_SAVING:
 						case ERROR_LOADING:
 							// Save and load errors need no action here.
 							break;
+						case CANCELLED_EXPANDING:
 						case ERROR_EXPANDING:
 							stopRefreshProgress();
 							break;

@@ -49,6 +49,7 @@ final class AppHost {
 			new Intent(app, AudioCacheService.class));
 
 	AppHost() {
+		ShadowTrackArrays.reset();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
 		for (Intent intent : bindOnly) {

@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -32,8 +31,8 @@ public class ShadowTrackArrays {
 		return array != null ? array : reflector(ResourcesReflector.class, resources).getStringArray(id);
 	}
 
-	@Resetter
-	public static void reset() {
+	// Robolectric calls no resetter of a test's own shadow: AppHost calls this for each test.
+	static void reset() {
 		arrays.clear();
 	}
 
