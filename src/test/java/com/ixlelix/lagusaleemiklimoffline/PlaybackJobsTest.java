@@ -218,11 +218,12 @@ public class PlaybackJobsTest {
 	@Test
 	@Config(shadows = ShadowTrackArrays.class)
 	public void aTrackThatCannotBeOpenedShowsTheError() {
+		host = new AppHost();
 		ShadowTrackArrays.arrays.put(R.array.Audio481635_track_files, new String[] { "morning_tone.wav", "missing.wav" });
 		ShadowTrackArrays.arrays.put(R.array.Audio481635_track_titles, new String[] { "Morning Tone", "Missing" });
 		ShadowTrackArrays.arrays.put(R.array.Audio481635_track_descriptions, new String[] { "", "" });
 		ShadowTrackArrays.arrays.put(R.array.Audio481635_track_types, new String[] { "asset", "asset" });
-		open();
+		screen = host.start();
 		tap(1);
 		assertEquals("Unable to play Missing", text(R.id.track_title));
 		assertTrue(service().isStopped());
