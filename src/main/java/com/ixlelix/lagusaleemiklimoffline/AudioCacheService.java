@@ -342,16 +342,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	/**
 	 * Returns true when already downloading, when the saved file is already on disk
 	 * (ALREADY_IN_CACHE is broadcast), or when a download is queued. Returns false for a null or
-	 * empty URI, no map, or unavailable storage. The foreground notification and activeDownloads
-	 * are raised before those checks.
+	 * empty URI, no map, or unavailable storage. Only a queued download raises the foreground
+	 * notification and activeDownloads, since only its result lowers them.
 	 */
 	public final boolean download(String from, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isDownloading(from)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && from != null && from.length() > 0) {
 			// The saved flag alone is not enough: the file must still exist on disk, otherwise the
 			// item is downloaded again.
@@ -396,6 +393,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						unacceptableTypes);
 				startService(intent);
 				trackDownload(from);
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				return true;
 			}
 		}
