@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -13,6 +14,7 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -70,34 +72,38 @@ public class SetRingtoneService extends IntentService {
 				in = new FileInputStream(path);
 				name = new File(path).getName();
 			}
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, name);
-			try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-				byte[] buffer = new byte[8192];
-				int count;
-				while ((count = input.read(buffer)) != -1) {
-					out.write(buffer, 0, count);
-				}
-			}
-
-			String path = file.getAbsolutePath();
 			String mimeType = null;
 			int dot = name.lastIndexOf('.');
 			if (dot >= 0) {
 				mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
 			}
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.Audio.Media.DATA, path);
 			values.put(MediaStore.Audio.Media.TITLE, item.title);
 			values.put(MediaStore.Audio.Media.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
 			values.put(flag, true);
-			Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-			// An entry left from setting the same file before would block the insert.
-			getContentResolver().delete(contentUri, MediaStore.Audio.Media.DATA + "=?", new String[] { path });
-			Uri uri = getContentResolver().insert(contentUri, values);
+			Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Scoped storage: MediaStore makes the file in the shared folder and takes the copy.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(contentUri, values);
+				if (uri != null) {
+					copy(in, getContentResolver().openOutputStream(uri));
+				}
+			} else {
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				dir.mkdirs();
+				File file = new File(dir, name);
+				copy(in, new FileOutputStream(file));
+				String path = file.getAbsolutePath();
+				values.put(MediaStore.Audio.Media.DATA, path);
+				// An entry left from setting the same file before would block the insert.
+				getContentResolver().delete(contentUri, MediaStore.Audio.Media.DATA + "=?", new String[] { path });
+				uri = getContentResolver().insert(contentUri, values);
+			}
 			if (uri == null) {
-				broadcastError("Unable to add " + path + " to the media store");
+				broadcastError("Unable to add " + name + " to the media store");
 				return;
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
@@ -109,6 +115,16 @@ public class SetRingtoneService extends IntentService {
 		result.setAction("com.ixlelix.lagusaleemiklimoffline.SetRingtoneService.RINGTONE_SET");
 		result.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastManager.sendBroadcast(result);
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try (InputStream input = in; OutputStream output = out) {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = input.read(buffer)) != -1) {
+				output.write(buffer, 0, count);
+			}
+		}
 	}
 
 	private void broadcastError(String message) {
