@@ -1,6 +1,7 @@
 package com.ixlelix.lagusaleemiklimoffline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -19,14 +20,22 @@ public class AudioCacheSaver extends IntentService {
 		super("AudioCacheSaver");
 	}
 
-	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
+	/**
+	 * A service started with startForegroundService must come to the foreground promptly on API
+	 * 26+; the saver and the updater show this notification on the "audio_cache" channel.
+	 */
+	static void showForeground(Service service, int id) {
 		if (Build.VERSION.SDK_INT >= 26) {
-			startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-					.setContentTitle(getString(R.string.audio_manager_notification_channel))
+			service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
+					.setContentTitle(service.getString(R.string.audio_manager_notification_channel))
 					.setSmallIcon(android.R.drawable.ic_menu_save)
 					.build());
 		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		showForeground(this, R.id.audio_cache_saver_notification);
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -3,8 +3,6 @@ package com.ixlelix.lagusaleemiklimoffline;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ixlelix.lagusaleemiklimoffline.CacheItem.CacheState;
@@ -28,12 +26,7 @@ public class AudioCacheUpdater extends IntentService {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		if (Build.VERSION.SDK_INT >= 26) {
-			startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache")
-					.setContentTitle(getString(R.string.audio_manager_notification_channel))
-					.setSmallIcon(android.R.drawable.stat_sys_download_done)
-					.build());
-		}
+		AudioCacheSaver.showForeground(this, R.id.audio_cache_updater_notification);
 		return super.onStartCommand(intent, flags, startId);
 	}
 
