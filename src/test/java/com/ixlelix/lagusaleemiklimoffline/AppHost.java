@@ -27,8 +27,9 @@ import java.util.Map;
 /**
  * Does the system's part that Robolectric leaves to its host: it creates each service the app
  * starts or binds, hands the bound ones' binders to bindService, delivers every recorded start,
- * and runs the app's background work (AsyncTasks, IntentService workers) until all is quiet. The
- * device's media decoder is Robolectric's: every track is TRACK_MILLIS long.
+ * destroys an IntentService that has stopped itself, and runs the app's background work
+ * (AsyncTasks, IntentService workers) until all is quiet. The device's media decoder is
+ * Robolectric's: every track is TRACK_MILLIS long.
  */
 final class AppHost {
 
@@ -38,6 +39,7 @@ final class AppHost {
 	final ShadowApplication system = shadowOf(app);
 	final PausedExecutorService background = new PausedExecutorService();
 	final Map<String, Service> services = new HashMap<>();
+	private final Map<Service, Integer> lastStartIds = new HashMap<>();
 	ActivityController<Audio481635> controller;
 	private int startId;
 
@@ -99,7 +101,9 @@ final class AppHost {
 			Intent intent = system.getNextStartedService();
 			if (intent != null) {
 				if (bindOnly.stream().noneMatch(intent::filterEquals)) {
-					service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+					Service service = service(intent.getComponent().getClassName());
+					lastStartIds.put(service, ++startId);
+					service.onStartCommand(intent, 0, startId);
 				}
 				continue;
 			}
@@ -110,10 +114,22 @@ final class AppHost {
 					shadowOf(worker).idle();
 				}
 			}
-			if (!busy && shadowOf(Looper.getMainLooper()).isIdle() && system.peekNextStartedService() == null) {
+			if (!busy && shadowOf(Looper.getMainLooper()).isIdle() && system.peekNextStartedService() == null
+					&& !services.values().removeIf(this::destroyIfStopped)) {
 				return;
 			}
 		}
 		throw new IllegalStateException("the app did not settle");
+	}
+
+	/**
+	 * The system destroys an IntentService once it has stopped itself with its last start's id.
+	 */
+	private boolean destroyIfStopped(Service service) {
+		if (service instanceof IntentService && shadowOf(service).getStopSelfId() == lastStartIds.getOrDefault(service, -1)) {
+			service.onDestroy();
+			return true;
+		}
+		return false;
 	}
 }

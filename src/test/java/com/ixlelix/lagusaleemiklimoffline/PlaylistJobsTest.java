@@ -151,7 +151,6 @@ public class PlaylistJobsTest {
 		cancel();
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio481635_PlaylistManager.getStatus(screen));
 
-		host.services.remove(Audio481635_PlaylistManager.class.getName()).onDestroy();
 		tracks("One", "Two");
 		types("remote", "remote");
 		menu().performIdentifierAction(R.id.refresh, 0);
