@@ -2044,7 +2044,11 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId())
 		{
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+				{
+					if (layoutManager != null) layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				}
+				else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:

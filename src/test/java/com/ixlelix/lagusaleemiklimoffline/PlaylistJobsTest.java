@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -52,12 +53,7 @@ public class PlaylistJobsTest {
 		RecyclerView list = screen.findViewById(R.id.recycler);
 		list.measure(0, 0);
 		list.layout(0, 0, 1000, 2000);
-		String text = "";
-		for (int i = 0; i < list.getChildCount(); i++) {
-			TextView row = (TextView) list.getChildAt(i);
-			text += (row.getTypeface() != null && row.getTypeface().getStyle() == Typeface.BOLD ? "*" : "") + row.getText() + ";";
-		}
-		return text;
+		return visibleRows(list);
 	}
 
 	Menu menu() {
@@ -179,6 +175,47 @@ public class PlaylistJobsTest {
 		click(R.id.next);
 		assertEquals((int) list.shuffleOrder.get((position + 1) % 3), list.getCurrentIndex());
 		assertTrue(rows().split(";")[list.getCurrentIndex()].startsWith("*"));
+	}
+
+	@Test
+	public void gotoCurrentTrackScrollsToTheChosenTrackOrSaysThereIsNone() {
+		String[] titles = new String[60];
+		for (int i = 0; i < titles.length; i++) {
+			titles[i] = "T" + i;
+		}
+		tracks(titles);
+		String[] files = new String[titles.length];
+		Arrays.fill(files, "night_tone.wav");
+		ShadowTrackArrays.arrays.put(R.array.Audio481635_track_files, files);
+		String[] types = new String[titles.length];
+		Arrays.fill(types, "asset");
+		types(types);
+		screen = host.start();
+		RecyclerView list = screen.findViewById(R.id.recycler);
+		list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 1000, 500);
+		select(R.id.goto_current_track);
+		assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+
+		list.getChildAt(1).performClick();
+		host.settle();
+		list.scrollToPosition(59);
+		list.layout(0, 0, 1000, 500);
+		assertFalse(visibleRows(list).contains("*T1;"));
+		ShadowToast.reset();
+		select(R.id.goto_current_track);
+		list.layout(0, 0, 1000, 500);
+		assertTrue(visibleRows(list).contains("*T1;"));
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	static String visibleRows(RecyclerView list) {
+		String text = "";
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView row = (TextView) list.getChildAt(i);
+			text += (row.getTypeface() != null && row.getTypeface().getStyle() == Typeface.BOLD ? "*" : "") + row.getText() + ";";
+		}
+		return text;
 	}
 
 	@Test
