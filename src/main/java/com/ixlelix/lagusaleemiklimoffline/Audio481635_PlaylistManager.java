@@ -128,8 +128,11 @@ public class Audio481635_PlaylistManager
         throw e;
       } finally {
         if (dos != null) {
-          dos.flush();
-          dos.close();
+          try {
+            dos.flush();
+          } finally {
+            dos.close();
+          }
         }
       }
       
@@ -372,7 +375,7 @@ public class Audio481635_PlaylistManager
           
           if (expandTo != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandTo);
             
             if (expandTo != null)
             {
