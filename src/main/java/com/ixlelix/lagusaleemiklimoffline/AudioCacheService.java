@@ -60,10 +60,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	
 	/**
 	 * needsSave compares these. Status changes and merges set lastAccessTime; a SAVED result sets
-	 * lastSaveTime. Both start at 0, so a fresh service needs no save.
+	 * lastSaveTime to saveStartTime, the time its saver was started, so a change made while the
+	 * saver writes still needs a save. Both start at 0, so a fresh service needs no save.
 	 */
 	private long lastAccessTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	private AudioCacheApi.StatusListener listener;
 	
@@ -198,6 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		registerMap(file, map);
 		intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.FILENAME", file);
 		savingFile = file;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 	
@@ -760,9 +763,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.ixlelix.lagusaleemiklimoffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				final String file = intent.getStringExtra("com.ixlelix.lagusaleemiklimoffline.extra.FILENAME");
 				if (file != null && file.equals(savingFile)) {
-					// lastSaveTime is the time the result arrives, not the time the saver read the
-					// map.
-					lastSaveTime = System.currentTimeMillis();
+					// Changes made after the saver was started may be missing from the file, so
+					// they still need a save.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(file);
 					savingFile = "";
 					if (pendingFile != null && pendingFile.length() > 0) {
@@ -922,9 +925,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 			if ("com.ixlelix.lagusaleemiklimoffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				final String from = intent.getStringExtra("com.ixlelix.lagusaleemiklimoffline.extra.FROM_URI");
-				if (from != null && from.length() > 0 &&
-						(isCurrentFile || cacheMap.isTracked(from))) {
-					cacheMap.setStatus(from, CacheState.CANCELLED);
+				if (from != null && from.length() > 0) {
+					// After a switch of the current file the new map may not track this URI; the
+					// download is still released below.
+					if (isCurrentFile || cacheMap.isTracked(from)) {
+						cacheMap.setStatus(from, CacheState.CANCELLED);
+					}
 					boolean fromDownloads = isCurrentFile || isDownloading(from);
 					if (fromDownloads) {
 						if (downloadingUris != null) {
@@ -946,15 +952,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			
 			if ("com.ixlelix.lagusaleemiklimoffline.FileDownloader.broadcast.ERROR".equals(action)) {
 				final String from = intent.getStringExtra("com.ixlelix.lagusaleemiklimoffline.extra.FROM_URI");
-				if (from != null && from.length() > 0 &&
-						(isCurrentFile || cacheMap.isTracked(from))) {
-					cacheMap.setStatus(from, CacheState.ERROR);
+				if (from != null && from.length() > 0) {
+					// After a switch of the current file the new map may not track this URI; the
+					// download is still released below.
+					if (isCurrentFile || cacheMap.isTracked(from)) {
+						cacheMap.setStatus(from, CacheState.ERROR);
+					}
 					final String errorMessage = intent.getStringExtra("com.ixlelix.lagusaleemiklimoffline.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.ixlelix.lagusaleemiklimoffline.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.FILE", from);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();

@@ -122,7 +122,7 @@ public class CacheJobsTest {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
-				String detail = intent.getStringExtra(X + (action.endsWith("ERROR") ? "extra.FILE" : "extra.STATUS"));
+				String detail = intent.getStringExtra(X + (action.endsWith("ERROR") ? "extra.ERROR_MESSAGE" : "extra.STATUS"));
 				if (action.endsWith("PROGRESS")) {
 					Notification n = downloadNotification();
 					detail = n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) + " " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
@@ -274,8 +274,10 @@ public class CacheJobsTest {
 	}
 
 	@Test
-	public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
+	public void downloadsForAnotherCacheFileAreRecordedThereOrReleased() throws Exception {
 		startSlowDownload();
+		menu(12, 2);
+		deliver();
 		cache.setCurrentFile("next.dat", false);
 		release.countDown();
 		host.settle();
@@ -283,6 +285,11 @@ public class CacheJobsTest {
 		assertFalse(cache.isTracked(url(3)));
 		assertTrue(heard.contains("DOWNLOADED"));
 		assertNull(downloadNotification());
+
+		// The failed download is asked for again.
+		menu(12, 2);
+		host.settle();
+		assertEquals(3, requests.get());
 	}
 
 	@Test
