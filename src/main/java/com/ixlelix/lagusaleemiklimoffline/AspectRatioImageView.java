@@ -109,7 +109,8 @@ public class AspectRatioImageView
           // scaleY 1.5, so 300x300 plus padding.
           double scaleX = Math.abs(maxWidth / wi);
           double scaleY = Math.abs(maxHeight / hi);
-          double scale = Math.min(scaleX, scaleY);
+          // An unspecified axis (a scrolling container) sets no limit.
+          double scale = heightMode == MeasureSpec.UNSPECIFIED ? scaleX : (widthMode == MeasureSpec.UNSPECIFIED ? scaleY : Math.min(scaleX, scaleY));
           
 
           // Adding 0.5 rounds to nearest before truncation; 1073741824 is MeasureSpec.EXACTLY.

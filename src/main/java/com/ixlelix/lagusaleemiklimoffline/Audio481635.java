@@ -79,6 +79,8 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 
 	private boolean cacheServiceBound;
+	// Whether the cache service's bind is registered, connected or not.
+	private boolean cacheServiceBinding;
 	private AudioCacheService audioCacheService;
 
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -2542,6 +2544,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 		}
 		if (!cacheServiceBound)
 		{
+			cacheServiceBinding = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2599,16 +2602,18 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			infoTask = null;
 		}
 
-		if (serviceBound)
+		// A bind that has not connected yet, or whose service disconnected, is still registered.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheServiceBinding = false;
 		}
 
 		if (audioServiceReceiver != null)
