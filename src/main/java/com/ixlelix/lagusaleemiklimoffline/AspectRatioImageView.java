@@ -21,44 +21,44 @@ public class AspectRatioImageView
   private final double heightRatio;
   private final int ratioViewId;
   
-  public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet)
+  public AspectRatioImageView(Context context, AttributeSet attrs)
   {
-    this(paramContext, paramAttributeSet, 0);
+    this(context, attrs, 0);
   }
   
-  public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet, int defStyle)
+  public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
   {
-    super(paramContext, paramAttributeSet, defStyle);
+    super(context, attrs, defStyle);
     
-    TypedArray a = paramContext.obtainStyledAttributes(paramAttributeSet, R.styleable.AspectRatioImageView, defStyle, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     // Bit 1 makes the height follow the width; bit 2 makes the width follow the height; both
     // together fit the drawable inside the available box.
-    useWidthRatio = ((a.getInt(0, 0) & 0x1) == 1);
-    useHeightRatio = ((a.getInt(0, 0) & 0x2) == 2);
-    // A value of -1 means no ancestor cap; onMeasure skips the ancestor walk then, and also when
+    useWidthRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x1) == 1);
+    useHeightRatio = ((a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 0x2) == 2);
+    // NO_ID means no ancestor cap; onMeasure skips the ancestor walk then, and also when
     // both ratios are 1.
-    ratioViewId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1.0F);
-    heightRatio = a.getFloat(1, 1.0F);
+    ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
     a.recycle();
   }
   
   @Override
-  protected void onMeasure(int paramInt1, int paramInt2)
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
   {
-    int widthMode = MeasureSpec.getMode(paramInt1);
-    int heightMode = MeasureSpec.getMode(paramInt2);
-    int widthSize = MeasureSpec.getSize(paramInt1);
-    int heightSize = MeasureSpec.getSize(paramInt2);
+    int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+    int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+    int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+    int heightSize = MeasureSpec.getSize(heightMeasureSpec);
     
     int totalPaddingW = getPaddingLeft() + getPaddingRight();
     int totalPaddingH = getPaddingTop() + getPaddingBottom();
     
-    double maxWidth = MeasureSpec.getSize(paramInt1) - totalPaddingW;
-    double maxHeight = MeasureSpec.getSize(paramInt2) - totalPaddingH;
+    double maxWidth = widthSize - totalPaddingW;
+    double maxHeight = heightSize - totalPaddingH;
     
     // limit the available size by a scaled size of the ancestor with the given id
-    if ((ratioViewId != -1) && ((widthRatio != 1.0D) || (heightRatio != 1.0D)))
+    if ((ratioViewId != View.NO_ID) && ((widthRatio != 1.0D) || (heightRatio != 1.0D)))
     {
       // Walks up the parents to the first view with ratioViewId and stops there; if none matches,
       // the loop ends on a null parent and no cap applies.
@@ -113,17 +113,17 @@ public class AspectRatioImageView
           double scale = heightMode == MeasureSpec.UNSPECIFIED ? scaleX : (widthMode == MeasureSpec.UNSPECIFIED ? scaleY : Math.min(scaleX, scaleY));
           
 
-          // Adding 0.5 rounds to nearest before truncation; 1073741824 is MeasureSpec.EXACTLY.
+          // Adding 0.5 rounds to nearest before truncation.
           int w = (int)(scale * wi + 0.5D) + totalPaddingW;
           int h = (int)(scale * hi + 0.5D) + totalPaddingH;
           
-          super.onMeasure(MeasureSpec.makeMeasureSpec(w, 1073741824), MeasureSpec.makeMeasureSpec(h, 1073741824));
+          super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
         }
         else
         {
           // Drawables without an intrinsic size report -1 or 0, so measuring falls back to the
           // normal path.
-          super.onMeasure(paramInt1, paramInt2);
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       }
       else if (useWidthRatio)
@@ -136,11 +136,11 @@ public class AspectRatioImageView
           // passes through unchanged.
           int h = (int)(0.5D + maxWidth * hi / wi) + totalPaddingH;
           
-          super.onMeasure(paramInt1, MeasureSpec.makeMeasureSpec(h, 1073741824));
+          super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
         }
         else
         {
-          super.onMeasure(paramInt1, paramInt2);
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       }
       else if (useHeightRatio)
@@ -152,21 +152,21 @@ public class AspectRatioImageView
           int w = (int)(0.5D + maxHeight * wi / hi) + totalPaddingW;
           
 
-          super.onMeasure(MeasureSpec.makeMeasureSpec(w, 1073741824), paramInt2);
+          super.onMeasure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY), heightMeasureSpec);
         }
         else
         {
-          super.onMeasure(paramInt1, paramInt2);
+          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
       }
       else
       {
-        super.onMeasure(paramInt1, paramInt2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
       }
     }
     else
     {
-      super.onMeasure(paramInt1, paramInt2);
+      super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
   }
 }
