@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -742,16 +743,16 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 					{
 						// Compares every field, not just identity, to decide whether the loaded
 						// list differs from what the service plays.
-						if (!EqualsHelper.equal(servicePlaylist.name, current.name)
-								|| !EqualsHelper.equal(servicePlaylist.id, current.id)
-								|| !EqualsHelper.equal(servicePlaylist.ownerClassName, current.ownerClassName)
-								|| !EqualsHelper.equal(servicePlaylist.folder, current.folder)
-								|| !EqualsHelper.equal(servicePlaylist.shuffleMode, current.shuffleMode)
-								|| !EqualsHelper.equal(servicePlaylist.trigger, current.trigger)
-								|| !EqualsHelper.equal(servicePlaylist.repeatMode, current.repeatMode)
-								|| !EqualsHelper.equal(servicePlaylist.source, current.source)
-								|| !EqualsHelper.equal(servicePlaylist.items, current.items)
-								|| !EqualsHelper.equal(servicePlaylist.shuffleOrder, current.shuffleOrder))
+						if (!ObjectsCompat.equals(servicePlaylist.name, current.name)
+								|| !ObjectsCompat.equals(servicePlaylist.id, current.id)
+								|| !ObjectsCompat.equals(servicePlaylist.ownerClassName, current.ownerClassName)
+								|| !ObjectsCompat.equals(servicePlaylist.folder, current.folder)
+								|| !ObjectsCompat.equals(servicePlaylist.shuffleMode, current.shuffleMode)
+								|| !ObjectsCompat.equals(servicePlaylist.trigger, current.trigger)
+								|| !ObjectsCompat.equals(servicePlaylist.repeatMode, current.repeatMode)
+								|| !ObjectsCompat.equals(servicePlaylist.source, current.source)
+								|| !ObjectsCompat.equals(servicePlaylist.items, current.items)
+								|| !ObjectsCompat.equals(servicePlaylist.shuffleOrder, current.shuffleOrder))
 						{
 							same = false;
 						}
