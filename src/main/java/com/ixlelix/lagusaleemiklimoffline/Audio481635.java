@@ -531,7 +531,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode)
 	{
-		ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIcon = findViewById(R.id.indicator_shuffle);
 		if (shuffleIcon != null)
 		{
 			int viewColor;
@@ -597,7 +597,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode)
 	{
-		ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 		if (repeatIcon != null)
 		{
 			int viewColor;
@@ -659,13 +659,13 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 		// every other case play is shown.
 		boolean serviceOnPlaylist = playing && isServiceOnPlaylist();
 
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (serviceOnPlaylist) playButton.setVisibility(View.GONE);
 			else playButton.setVisibility(View.VISIBLE);
 		}
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (serviceOnPlaylist) pauseButton.setVisibility(View.VISIBLE);
@@ -854,47 +854,47 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 		}
 
 		ImageView imageView;
-		imageView = (ImageView) findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null)
 		{
 			textView.setTextColor(activeIconColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 		{
 			textView.setTextColor(activeIconColor);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 		{
 			textView.setTextColor(activeIconColor);
@@ -941,7 +941,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(String text)
 	{
-		if (totalTimeView == null) totalTimeView = (TextView) findViewById(R.id.time_total);
+		if (totalTimeView == null) totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) totalTimeView.setText(text);
 	}
 
@@ -978,7 +978,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text)
 	{
-		if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+		if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) currentTimeView.setText(text);
 	}
 
@@ -1005,7 +1005,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 	{
 		statusText = text;
 
-		if (trackTitleView == null) trackTitleView = (TextView) findViewById(R.id.track_title);
+		if (trackTitleView == null) trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null) trackTitleView.setText(text);
 	}
 
@@ -1187,7 +1187,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar()
 	{
-		if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+		if (seekBar == null) seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
 	}
@@ -1200,7 +1200,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlaybackUi()
 	{
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			// The seek bar is enabled only when the service plays this playlist. Otherwise the
@@ -1783,7 +1783,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio481635_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1791,25 +1791,25 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			if (stub.inflate() == null) stub.setVisibility(View.GONE);
 		}
 
-		if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
+		if (playButton == null) playButton = findViewById(R.id.play);
 		if (playButton != null) playButton.setOnClickListener(this);
 
-		if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
+		if (pauseButton == null) pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) pauseButton.setOnClickListener(this);
 
-		ImageButton button = (ImageButton) findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null) button.setOnClickListener(this);
 
-		button = (ImageButton) findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null) button.setOnClickListener(this);
 
-		button = (ImageButton) findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null) button.setOnClickListener(this);
 
-		button = (ImageButton) findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null) button.setOnClickListener(this);
 
-		trackList = (RecyclerView) findViewById(R.id.recycler);
+		trackList = findViewById(R.id.recycler);
 		trackList.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -1840,7 +1840,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			trackInfoShowing = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A restored pending item means the info fetch was interrupted, so it counts as
 			// showing track info.
 			if (pendingItem != null) showingTrackInfo = true;
@@ -1926,7 +1926,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		// Gets the display rotation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2024,7 +2024,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2164,14 +2164,14 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			// Fields are filled only while the dialog is meant to show. Each row with an empty
 			// value is hidden with its heading and line.
 			if (!trackInfoShowing || trackInfoView == null) return;
-			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView titleText = trackInfoView.findViewById(R.id.title_text);
 			if (titleText != null)
 			{
 				titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 			}
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 			{
 				if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -2190,7 +2190,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			}
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
 				if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -2209,7 +2209,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			}
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
 				if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -2228,7 +2228,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			}
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
 				if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2247,7 +2247,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			}
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
 				if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -2256,7 +2256,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 				{
 					descriptionText.setText(trackInfoDescription);
 					descriptionText.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null)
 					{
 						// The scroll offset is applied in a post, after the text has been laid
@@ -2648,7 +2648,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 		if (title != -1)
 		{
 			toolbarColor = title;
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null) musicControls.setBackgroundColor(toolbarColor);
 		}
 		applyThemeColors(body);

@@ -612,7 +612,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					download(intent.getStringExtra("com.ixlelix.lagusaleemiklimoffline.extra.FROM_URI"),
 							intent.getBooleanExtra("com.ixlelix.lagusaleemiklimoffline.extra.OVERWRITE", false),
 							intent.getBooleanExtra("com.ixlelix.lagusaleemiklimoffline.extra.AUTOPLAY", false),
-							(PendingIntent) intent.getParcelableExtra("com.ixlelix.lagusaleemiklimoffline.extra.AUTOPLAY_INTENT"));
+							intent.getParcelableExtra("com.ixlelix.lagusaleemiklimoffline.extra.AUTOPLAY_INTENT"));
 				} else if (action.equals("com.ixlelix.lagusaleemiklimoffline.AudioCache.action.DELETE")) {
 					delete(intent.getStringExtra("com.ixlelix.lagusaleemiklimoffline.extra.FROM_URI"));
 				}
