@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -484,10 +483,10 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 					? track.title + lineSeparator + lineSeparator + metadata.getSongTitle()
 					: track.title;
 			description = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-					+ lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
-					+ lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
-					+ lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
-					+ lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+					+ lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
+					+ lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
+					+ lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
+					+ lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
 		}
 		else
 		{
@@ -2319,7 +2318,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 					};
 					RemoteInfoTask remoteInfoTask = new RemoteInfoTask(remoteListener);
 					pendingTask = remoteInfoTask;
-					remoteInfoTask.execute(new String[] { item.uri });
+					remoteInfoTask.execute(item.uri);
 					return;
 				}
 				showTrackInfo(item, StreamMetadata.empty());
@@ -2345,7 +2344,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 					// Asset paths are relative to the playlist folder when one is set, for example
 					// folder "music" and uri "a.mp3" give "music/a.mp3".
 					String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-					assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+					assetInfoTask.execute(getAssets().openFd(path));
 					return;
 				}
 				catch (IOException ex)
@@ -2374,7 +2373,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			}
 			StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
 			pendingTask = streamInfoTask;
-			streamInfoTask.execute(new String[] { item.uri });
+			streamInfoTask.execute(item.uri);
 		}
 	}
 
@@ -3020,7 +3019,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
-			return new Boolean(dataChanged);
+			return dataChanged;
 		}
 
 		@Override
