@@ -981,11 +981,6 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 		if (currentTimeView != null) currentTimeView.setText(text);
 	}
 
-	private static String getAnalyticsEventName()
-	{
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	private String getSoundTypeLabel(int type)
 	{
 		int id;
@@ -1325,8 +1320,6 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 	{
 		if (position < 0) return;
 		playTrack(position);
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 		Analytics.logEvent("Audio", "Play", "Audio481635");
 	}
 
@@ -1436,8 +1429,6 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 				startIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				startIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.PLAYER_TYPE", 0);
 				startService(startIntent);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio481635");
 			}
 		}
@@ -1531,7 +1522,6 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 				AudioItem trackInfoItem = playlist.getItem(position);
 				if (trackInfoItem != null)
 				{
-					trackInfoItem.type.isLiveStream();
 					pendingItem = trackInfoItem;
 					showDialog(TRACK_INFO_PROGRESS_DIALOG);
 				}
@@ -1644,8 +1634,6 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.AUTOPLAY_INTENT", autoplayIntent);
 							startService(downloadIntent);
 						}
-						getAnalyticsEventName();
-						getActivityTitleForAnalytics();
 						Analytics.logEvent("Audio", "Play", "Audio481635");
 					}
 				}
@@ -1698,8 +1686,6 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15:
 				playTrack(position);
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Play", "Audio481635");
 				return true;
 			case 16:
@@ -1868,7 +1854,6 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		playFirstOnConnect = false;
@@ -1999,7 +1984,6 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
@@ -2056,8 +2040,6 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaybackState();
 				expandPlaylist();
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 				Analytics.logEvent("Audio", "Refresh", "Audio481635");
 				Analytics.logAction("Audio", "Refresh", null);
 				handled = true;
@@ -2669,11 +2651,6 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			String responseAction = intent.getAction();
-			if (!"com.ixlelix.lagusaleemiklimoffline.SetRingtoneService.RINGTONE_SET".equals(responseAction))
-			{
-				"com.ixlelix.lagusaleemiklimoffline.SetRingtoneService.ERROR".equals(responseAction);
-			}
 		}
 	}
 
@@ -2795,7 +2772,6 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			if ("com.ixlelix.lagusaleemiklimoffline.broadcast.STATE_CHANGED".equals(action))
 			{
 				String stateName = intent.getStringExtra("com.ixlelix.lagusaleemiklimoffline.extra.STATE");
-				intent.getIntExtra("com.ixlelix.lagusaleemiklimoffline.extra.PLAYER_TYPE", 0);
 				switch (AudioService.PlaybackState.valueOf(stateName))
 				{
 					case Preparing:
@@ -3013,10 +2989,6 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return dataChanged;
