@@ -241,43 +241,39 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 
-			// Switches the cache service to the shared cache file.
-			AudioCacheService cacheService = audioCacheService;
 			// Switches the cache service to "audio_cache.dat". A different file that is still open
 			// is saved and closed first, so its entries are written before the switch.
-			if (cacheService.cacheMap != null)
+			if (audioCacheService.cacheMap != null)
 			{
-				if (!"audio_cache.dat".equals(cacheService.currentFile))
+				if (!"audio_cache.dat".equals(audioCacheService.currentFile))
 				{
-					if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0)
+					if (audioCacheService.currentFile == null || audioCacheService.currentFile.length() <= 0)
 					{
-						cacheService.setCurrentFile("audio_cache.dat", true);
+						audioCacheService.setCurrentFile("audio_cache.dat", true);
 					}
 					else
 					{
-						cacheService.saveFile(cacheService.currentFile);
-						cacheService.closeCache(cacheService.currentFile);
-						cacheService.setCurrentFile("audio_cache.dat", false);
+						audioCacheService.saveFile(audioCacheService.currentFile);
+						audioCacheService.closeCache(audioCacheService.currentFile);
+						audioCacheService.setCurrentFile("audio_cache.dat", false);
 					}
 				}
 			}
 			else
 			{
-				cacheService.setCurrentFile("audio_cache.dat", false);
+				audioCacheService.setCurrentFile("audio_cache.dat", false);
 			}
 
-			// Merges this activity's own cache file into the shared one.
-			AudioCacheService mergeService = audioCacheService;
 			// Asks AudioCacheLoader to merge this activity's own cache file into the shared one
 			// and delete it. This is skipped once that file is marked not found (after a merge or
 			// a failed look), or when that file is the one currently open.
-			if (!AudioCacheService.isNotFound(mergeService, "Audio481635_cache.dat")
-					&& !"Audio481635_cache.dat".equals(mergeService.currentFile))
+			if (!AudioCacheService.isNotFound(audioCacheService, "Audio481635_cache.dat")
+					&& !"Audio481635_cache.dat".equals(audioCacheService.currentFile))
 			{
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.FILENAME", "Audio481635_cache.dat");
 				intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 
 			infoTask = new CacheSyncTask();
@@ -567,13 +563,12 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			{
 				// Uses the same shuffle order as the list when both hold the same tracks.
 				boolean sameTracks = false;
-				Playlist listPlaylist = playlist;
 				// When the list's shuffle order has as many entries as the service's items, or the
 				// service list is empty, the order is copied. The list and the player then agree
 				// on the order. Otherwise the service list is shuffled on its own.
-				if (listPlaylist != null && listPlaylist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || listPlaylist.shuffleOrder.size() == servicePlaylist.items.size()))
+				if (playlist != null && playlist.shuffleOrder != null && (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffleOrder.size() == servicePlaylist.items.size()))
 				{
-					servicePlaylist.shuffleOrder = new ArrayList<>(listPlaylist.shuffleOrder);
+					servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 					sameTracks = true;
 				}
 				if (!sameTracks) servicePlaylist.shuffle();
@@ -734,24 +729,23 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null)
 			{
 				Playlist.validate();
-				Playlist current = playlist;
 				boolean same = true;
-				if (current != servicePlaylist)
+				if (playlist != servicePlaylist)
 				{
-					if (current != null)
+					if (playlist != null)
 					{
 						// Compares every field, not just identity, to decide whether the loaded
 						// list differs from what the service plays.
-						if (!ObjectsCompat.equals(servicePlaylist.name, current.name)
-								|| !ObjectsCompat.equals(servicePlaylist.id, current.id)
-								|| !ObjectsCompat.equals(servicePlaylist.ownerClassName, current.ownerClassName)
-								|| !ObjectsCompat.equals(servicePlaylist.folder, current.folder)
-								|| !ObjectsCompat.equals(servicePlaylist.shuffleMode, current.shuffleMode)
-								|| !ObjectsCompat.equals(servicePlaylist.trigger, current.trigger)
-								|| !ObjectsCompat.equals(servicePlaylist.repeatMode, current.repeatMode)
-								|| !ObjectsCompat.equals(servicePlaylist.source, current.source)
-								|| !ObjectsCompat.equals(servicePlaylist.items, current.items)
-								|| !ObjectsCompat.equals(servicePlaylist.shuffleOrder, current.shuffleOrder))
+						if (!ObjectsCompat.equals(servicePlaylist.name, playlist.name)
+								|| !ObjectsCompat.equals(servicePlaylist.id, playlist.id)
+								|| !ObjectsCompat.equals(servicePlaylist.ownerClassName, playlist.ownerClassName)
+								|| !ObjectsCompat.equals(servicePlaylist.folder, playlist.folder)
+								|| !ObjectsCompat.equals(servicePlaylist.shuffleMode, playlist.shuffleMode)
+								|| !ObjectsCompat.equals(servicePlaylist.trigger, playlist.trigger)
+								|| !ObjectsCompat.equals(servicePlaylist.repeatMode, playlist.repeatMode)
+								|| !ObjectsCompat.equals(servicePlaylist.source, playlist.source)
+								|| !ObjectsCompat.equals(servicePlaylist.items, playlist.items)
+								|| !ObjectsCompat.equals(servicePlaylist.shuffleOrder, playlist.shuffleOrder))
 						{
 							same = false;
 						}
@@ -1166,17 +1160,15 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress()
 	{
-		boolean startWhenReady;
 		if (refreshItem != null)
 		{
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-			startWhenReady = false;
+			refreshSpinning = false;
 		}
 		else
 		{
-			startWhenReady = true;
+			refreshSpinning = true;
 		}
-		refreshSpinning = startWhenReady;
 	}
 
 	private void resetSeekBar()
@@ -1287,12 +1279,11 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinker != null)
 		{
-			BlinkController controller = blinker;
 			// The running flag keeps the blink task from being posted twice.
-			if (!controller.running)
+			if (!blinker.running)
 			{
-				controller.handler.postDelayed(controller.task, controller.interval);
-				controller.running = true;
+				blinker.handler.postDelayed(blinker.task, blinker.interval);
+				blinker.running = true;
 			}
 		}
 	}
@@ -1302,9 +1293,8 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 		// Stops blinking and leaves the time visible.
 		if (blinker != null && currentTimeView != null)
 		{
-			BlinkController controller = blinker;
-			controller.handler.removeCallbacks(controller.task);
-			controller.running = false;
+			blinker.handler.removeCallbacks(blinker.task);
+			blinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1592,14 +1582,13 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 					if (playItem != null && playItem.isDownloadable() && !playItem.type.isLiveStream())
 					{
 						int requestCode = RequestCodeGenerator.next();
-						Playlist currentPlaylist = playlist;
 						String title = playItem.title;
 						Intent playIntent = new Intent("com.ixlelix.lagusaleemiklimoffline.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.PLAYER_TYPE", 0);
-						if (currentPlaylist != null)
+						if (playlist != null)
 						{
-							playIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.PLAYLIST_ID", playlist.id);
 						}
 						playIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio481635_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
@@ -1664,20 +1653,19 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 					AudioItem cancelItem = playlist.getItem(position);
 					if (cancelItem != null)
 					{
-						AudioCacheService cacheService = audioCacheService;
 						String fromUri = cancelItem.uri;
-						if (cacheService.cacheMap != null && fromUri != null && fromUri.length() > 0)
+						if (audioCacheService.cacheMap != null && fromUri != null && fromUri.length() > 0)
 						{
-							CacheItem.CacheState state = cacheService.cacheMap.getState(fromUri);
+							CacheItem.CacheState state = audioCacheService.cacheMap.getState(fromUri);
 							// Only a queued or running download can be cancelled. Other states are
 							// ignored.
 							if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
 							{
-								Intent intent = new Intent("com.ixlelix.lagusaleemiklimoffline.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+								Intent intent = new Intent("com.ixlelix.lagusaleemiklimoffline.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
 								intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.FROM_URI", fromUri);
 								intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.TIMESTAMP", System.currentTimeMillis());
-								intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
-								cacheService.startService(intent);
+								intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+								audioCacheService.startService(intent);
 							}
 						}
 					}
@@ -1886,8 +1874,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 
-				String id = getClass().getName();
-				builder.ownerClassName = id;
+				builder.ownerClassName = getClass().getName();
 
 				playlist = builder.build();
 
@@ -2856,9 +2843,8 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] args)
 		{
-			Playlist list = activity.playlist;
 			boolean dataChanged = false;
-			if (list != null && activity.audioCacheService != null)
+			if (activity.playlist != null && activity.audioCacheService != null)
 			{
 				String state = Environment.getExternalStorageState();
 				// A read-only mount still counts as available, because only file existence is

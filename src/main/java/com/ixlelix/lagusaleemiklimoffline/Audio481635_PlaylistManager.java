@@ -60,7 +60,6 @@ public class Audio481635_PlaylistManager
   {
     playlistFile = new Playlist.PlaylistFile();
     Playlist playlist = null;
-    PlaylistStatus status;
     if (playlistFile != null) {
       try
       {
@@ -86,12 +85,10 @@ public class Audio481635_PlaylistManager
           }
         }
       } catch (FileNotFoundException e) {
-        status = PlaylistStatus.NOT_FOUND;
-        setStatus(status);
+        setStatus(PlaylistStatus.NOT_FOUND);
       } catch (IOException e) {
         e.printStackTrace();
-        status = PlaylistStatus.ERROR_LOADING;
-        setStatus(status);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     return playlist;
@@ -324,16 +321,12 @@ public class Audio481635_PlaylistManager
         if (playlist != null) {
           String playlistId = playlist.id;
           
-          int titlesResourceId = 0;
-          int descriptionsResourceId = 0;
-          int typesResourceId = 0;
-          
           // All four resource ids must be supplied, since 0 is not a valid resource id and
           // getStringArray throws for it.
           int filesResourceId = intent.getIntExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-          titlesResourceId = intent.getIntExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-          descriptionsResourceId = intent.getIntExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          typesResourceId = intent.getIntExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          int titlesResourceId = intent.getIntExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResourceId = intent.getIntExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int typesResourceId = intent.getIntExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
           
           String filename = intent.getStringExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.FILENAME");
           
