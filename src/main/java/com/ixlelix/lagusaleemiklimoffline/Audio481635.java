@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1322,16 +1323,16 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			}
 			else menu.setHeaderTitle(R.string.audio_context_menu_title);
 			if (ringtoneContextEnabled && hasTelephony())
 			{
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
-			if (notificationContextEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
-			if (alarmContextEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
-			if (shareContextEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);
+			if (notificationContextEnabled) menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
+			if (alarmContextEnabled) menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+			if (shareContextEnabled) menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -1852,9 +1853,8 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			{
 				needsRefresh = true;
 				// Without a track info dialog showing or pending, the playlist is loaded with a
-				// maximum age of 24 h (24 × 60 × 60 × 1000 = 86,400,000 ms). Otherwise the maximum
-				// age is 0.
-				loadPlaylist((!trackInfoShowing && !showingTrackInfo) ? 24L * 60 * 60 * 1000 : 0L);
+				// maximum age of a day. Otherwise the maximum age is 0.
+				loadPlaylist((!trackInfoShowing && !showingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2432,9 +2432,9 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 			}
 			if (status == PlaylistStatus.SAVED)
 			{
-				// A saved playlist is reloaded with a maximum age of 86,400,000 ms (24 h). An
-				// expanded one is expanded again.
-				loadPlaylist(86400000L);
+				// A saved playlist is reloaded with a maximum age of a day. An expanded one is
+				// expanded again.
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -49,7 +50,7 @@ public class Audio481635_PlaylistManager
     Intent intent = new Intent("com.ixlelix.lagusaleemiklimoffline.Audio481635.PlaylistManager.action.LOAD", null, context, Audio481635_PlaylistManager.class);
     
     intent.putExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.FILENAME", filename);
-    // Zero accepts a playlist of any age; an intent without this extra gets 24 hours in
+    // Zero accepts a playlist of any age; an intent without this extra gets a day in
     // onHandleIntent.
     intent.putExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     
@@ -114,7 +115,7 @@ public class Audio481635_PlaylistManager
       playlistFile.state = Playlist.PlaylistFile.State.RUNNING;
       DataOutputStream dos = null;
       try {
-        dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+        dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
         
         playlistFile.write(dos);
         playlistFile.state = Playlist.PlaylistFile.State.DONE;
@@ -172,7 +173,7 @@ public class Audio481635_PlaylistManager
     this.status = status;
     
 
-    SharedPreferences sp = getSharedPreferences("com.ixlelix.lagusaleemiklimoffline.Audio481635.PlaylistManager", 0);
+    SharedPreferences sp = getSharedPreferences("com.ixlelix.lagusaleemiklimoffline.Audio481635.PlaylistManager", Context.MODE_PRIVATE);
     if (sp != null) {
       SharedPreferences.Editor spe = sp.edit();
       if (spe != null) {
@@ -196,7 +197,7 @@ public class Audio481635_PlaylistManager
    */
   static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences sp = context.getSharedPreferences("com.ixlelix.lagusaleemiklimoffline.Audio481635.PlaylistManager", 0);
+    SharedPreferences sp = context.getSharedPreferences("com.ixlelix.lagusaleemiklimoffline.Audio481635.PlaylistManager", Context.MODE_PRIVATE);
     if ((sp != null) && (sp.contains("STATUS"))) {
       status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -269,7 +270,7 @@ public class Audio481635_PlaylistManager
         Playlist playlist = null;
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.FILENAME");
-        long maxAgeMS = intent.getLongExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMS = intent.getLongExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((filename == null) || ("".equals(filename))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
           broadcastError(filename, null);

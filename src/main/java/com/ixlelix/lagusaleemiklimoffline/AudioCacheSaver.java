@@ -25,7 +25,7 @@ public class AudioCacheSaver extends IntentService {
 	 * 26+; the saver and the updater show this notification on the "audio_cache" channel.
 	 */
 	static void showForeground(Service service, int id) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			service.startForeground(id, new NotificationCompat.Builder(service, "audio_cache")
 					.setContentTitle(service.getString(R.string.audio_manager_notification_channel))
 					.setSmallIcon(android.R.drawable.ic_menu_save)
