@@ -88,7 +88,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 
-	private CacheSyncTask infoTask;
+	private CacheSyncTask cacheSyncTask;
 
 	private View trackInfoView;
 	int trackInfoScrollY;
@@ -125,7 +125,7 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 	boolean trackInfoShowing;
 
 	private Playlist playlist;
-	private AudioCacheApi cacheTask;
+	private AudioCacheApi cacheApi;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -277,16 +277,16 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 				audioCacheService.startService(intent);
 			}
 
-			infoTask = new CacheSyncTask();
-			infoTask.activity = Audio481635.this;
-			infoTask.execute();
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio481635.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className)
 		{
 			cacheServiceBound = false;
-			cacheTask = null;
+			cacheApi = null;
 		}
 	};
 
@@ -2565,10 +2565,10 @@ public class Audio481635 extends AndromoActivity implements View.OnClickListener
 
 		// Saves the playlist on stop unless the manager is already saving or expanding.
 		if (playlistExpandable && !Audio481635_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
-		if (infoTask != null)
+		if (cacheSyncTask != null)
 		{
-			infoTask.cancel(true);
-			infoTask = null;
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
 		}
 
 		// A bind that has not connected yet, or whose service disconnected, is still registered.

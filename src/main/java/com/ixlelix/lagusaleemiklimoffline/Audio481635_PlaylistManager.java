@@ -292,26 +292,26 @@ public class Audio481635_PlaylistManager
         // still LOADING after a cancelled or failed read.
         if (playlist == null)
         {
-          Intent intent2 = new Intent();
-          intent2.setAction("com.ixlelix.lagusaleemiklimoffline.Audio481635.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          intent2.addCategory("android.intent.category.DEFAULT");
-          intent2.putExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.STATUS", status.name());
-          intent2.putExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.FILENAME", filename);
-          broadcaster.sendBroadcast(intent2);
+          Intent result = new Intent();
+          result.setAction("com.ixlelix.lagusaleemiklimoffline.Audio481635.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          result.addCategory("android.intent.category.DEFAULT");
+          result.putExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.STATUS", status.name());
+          result.putExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.FILENAME", filename);
+          broadcaster.sendBroadcast(result);
           return;
         }
         
         if (playlist != null)
         {
-          Intent intent2 = new Intent();
-          intent2.setAction("com.ixlelix.lagusaleemiklimoffline.Audio481635.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          intent2.addCategory("android.intent.category.DEFAULT");
+          Intent result = new Intent();
+          result.setAction("com.ixlelix.lagusaleemiklimoffline.Audio481635.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          result.addCategory("android.intent.category.DEFAULT");
           // currentPlaylist is replaced only when a load succeeds.
           currentPlaylist = playlist;
           
-          intent2.putExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.FILENAME", filename);
-          intent2.putExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-          broadcaster.sendBroadcast(intent2);
+          result.putExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.FILENAME", filename);
+          result.putExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          broadcaster.sendBroadcast(result);
         } }
       else if ("com.ixlelix.lagusaleemiklimoffline.Audio481635.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -373,12 +373,12 @@ public class Audio481635_PlaylistManager
             
             if (expandTo != null)
             {
-              Intent intent2 = new Intent();
-              intent2.setAction("com.ixlelix.lagusaleemiklimoffline.Audio481635.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              intent2.addCategory("android.intent.category.DEFAULT");
+              Intent result = new Intent();
+              result.setAction("com.ixlelix.lagusaleemiklimoffline.Audio481635.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              result.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expandTo;
-              intent2.putExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.PLAYLIST_ID", expandTo.id);
-              broadcaster.sendBroadcast(intent2);
+              result.putExtra("com.ixlelix.lagusaleemiklimoffline.PlaylistManager.extra.PLAYLIST_ID", expandTo.id);
+              broadcaster.sendBroadcast(result);
             }
             if (saveAfterExpanding) {
               savePlaylist(expandTo, filename);

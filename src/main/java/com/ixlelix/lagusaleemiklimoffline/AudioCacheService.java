@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// The source file in private storage is deleted, flagged not-found and dropped
 					// from cacheMaps. Nothing happens when the file is the current one.
 					if (intent.getBooleanExtra("com.ixlelix.lagusaleemiklimoffline.extra.MERGE_AND_DELETE", false)) {
-						boolean finalChange = false;
+						boolean merged = false;
 						if (!file.equals(currentFile)) {
 							final AudioCacheMap mapLoaded = getMap(file);
 							if (mapLoaded != null) {
@@ -675,10 +675,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 								if (cacheMaps != null) {
 									cacheMaps.remove(file);
 								}
-								finalChange = true;
+								merged = true;
 							}
 						}
-						if (finalChange) {
+						if (merged) {
 							// Counting the merge as an access makes needsSave true, so the next
 							// saveCache persists the merged entries.
 							lastAccessTime = System.currentTimeMillis();
@@ -1103,30 +1103,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		broadcastManager.sendBroadcast(intent);
 	}
 	
-	final void broadcastDeleted(String uriString, String basePath) {
+	final void broadcastDeleted(String from, String toPath) {
 		Intent intent = new Intent();
 		intent.setAction("com.ixlelix.lagusaleemiklimoffline.AudioCache.broadcast.DELETED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.FROM_URI", uriString);
-		intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.TO_PATH", basePath);
+		intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.FROM_URI", from);
+		intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
-	final void broadcastDownloading(String uriString, String basePath) {
+	final void broadcastDownloading(String from, String toPath) {
 		Intent intent = new Intent();
 		intent.setAction("com.ixlelix.lagusaleemiklimoffline.AudioCache.broadcast.DOWNLOADING");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.FROM_URI", uriString);
-		intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.TO_PATH", basePath);
+		intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.FROM_URI", from);
+		intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
-	final void broadcastDownloaded(String uriString, String basePath) {
+	final void broadcastDownloaded(String from, String toPath) {
 		Intent intent = new Intent();
 		intent.setAction("com.ixlelix.lagusaleemiklimoffline.AudioCache.broadcast.DOWNLOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.FROM_URI", uriString);
-		intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.TO_PATH", basePath);
+		intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.FROM_URI", from);
+		intent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.TO_PATH", toPath);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
