@@ -960,12 +960,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					}
 					final String errorMessage = intent.getStringExtra("com.ixlelix.lagusaleemiklimoffline.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.ixlelix.lagusaleemiklimoffline.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.ERROR_MESSAGE", errorMessage);
-						errorIntent.putExtra("com.ixlelix.lagusaleemiklimoffline.extra.FILE", from);
-						broadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorFor(from, errorMessage);
 					} else {
 						broadcastError();
 					}
